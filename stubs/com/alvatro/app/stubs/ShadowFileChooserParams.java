@@ -1,0 +1,31 @@
+package com.alvatro.app.stubs;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the system WebView provider's part of
+ * {@link WebChromeClient.FileChooserParams#parseResult}, which Robolectric lacks: it turns a
+ * picker's result into the Uris that a page's file input receives.
+ */
+@Implements(WebChromeClient.FileChooserParams.class)
+public class ShadowFileChooserParams {
+
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) return null;
+        ClipData clip = data.getClipData();
+        if (clip != null) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+            return uris;
+        }
+        return data.getData() == null ? null : new Uri[] {data.getData()};
+    }
+}
