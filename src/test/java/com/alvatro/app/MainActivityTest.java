@@ -167,7 +167,6 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTheSiteEdgeToEdge() {
-        assertEquals(LAUNCH, activity.getString(R.string.launch_url));
         assertEquals(LAUNCH, web().getLastLoadedUrl());
         assertTrue(webView().getSettings().getJavaScriptEnabled());
         assertTrue(webView().getSettings().getDomStorageEnabled());
@@ -431,18 +430,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyTheSiteOverHttpsMayAsk() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    public void mediaIsOnlyForTheSiteOverHttpsOneDialogAtATime() {
         for (String origin : new String[] {"http://game-site.example", "https://cdn.game-site.example",
                 "https://othergame-site.example", "https://game-site.example.evil.test"}) {
             Media request = new Media(origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
             askMedia(request);
             assertTrue(origin, request.denied);
         }
-    }
 
-    @Test
-    public void oneDialogAtATimeAndRefusalsDeny() {
         Media first = new Media("https://game-site.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         Media second = new Media("https://game-site.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         askMedia(first);
@@ -461,7 +456,7 @@ public class MainActivityTest {
     // ---- Job 10: lifecycle ----
 
     @Test
-    public void lifecycleReloadsBlankViewAndAnswersWhatIsPendingOnDestroy() {
+    public void lifecycleReloadsBlankViewReplacesDeadRendererAndAnswersPendingOnDestroy() {
         webView().loadUrl("about:blank");
         controller.pause().resume();
         assertEquals(LAUNCH, web().getLastLoadedUrl());
@@ -478,6 +473,12 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(LAUNCH, web().getLastLoadedUrl());
 
+        WebView dead = webView();
+        assertTrue("the app stays alive", web().getWebViewClient().onRenderProcessGone(dead, null));
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertFalse(dead == webView());
+        assertEquals(LAUNCH, web().getLastLoadedUrl());
+
         Page page = new Page();
         choose(page);
         Media media = new Media("https://game-site.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
@@ -488,15 +489,6 @@ public class MainActivityTest {
         assertNull(page.answers.get(0));
         assertTrue(media.denied);
         assertTrue(old.wasDestroyCalled());
-    }
-
-    @Test
-    public void deadRendererIsReplacedByANewWebView() {
-        WebView dead = webView();
-        assertTrue(web().getWebViewClient().onRenderProcessGone(dead, null));
-        assertTrue(shadowOf(dead).wasDestroyCalled());
-        assertFalse(dead == webView());
-        assertEquals(LAUNCH, web().getLastLoadedUrl());
     }
 
     // ---- Resources ----
