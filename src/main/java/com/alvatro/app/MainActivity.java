@@ -69,10 +69,9 @@ public class MainActivity extends ComponentActivity {
     private final ActivityResultLauncher<Intent> pickFile = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
         result -> {
-            ValueCallback<Uri[]> callback = fileCallback;
             // No callback is waiting if the chooser was already answered or cancelled.
-            if (callback == null) return;
-            callback.onReceiveValue(
+            if (fileCallback == null) return;
+            fileCallback.onReceiveValue(
                 WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
             fileCallback = null;
         }
@@ -156,12 +155,11 @@ public class MainActivity extends ComponentActivity {
      * When the site is not visible at all and no error is shown, load it again.
      */
     private void ensureSiteLoaded() {
-        WebView view = webView;
-        if (view == null || pageFailed) return;
+        if (webView == null || pageFailed) return;
         // While an error screen is showing, reloading waits for the user to press retry.
         if (offline.getVisibility() == View.VISIBLE) return;
-        if (isBlank(view.getUrl())) {
-            view.loadUrl(launchUrl);
+        if (isBlank(webView.getUrl())) {
+            webView.loadUrl(launchUrl);
         }
     }
 
@@ -182,13 +180,11 @@ public class MainActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        ValueCallback<Uri[]> file = fileCallback;
         // The WebView must not be left waiting on a chooser after the activity is gone.
-        if (file != null) file.onReceiveValue(null);
+        if (fileCallback != null) fileCallback.onReceiveValue(null);
         fileCallback = null;
 
-        PermissionRequest media = pendingMedia;
-        if (media != null) denyQuietly(media);
+        if (pendingMedia != null) denyQuietly(pendingMedia);
         pendingMedia = null;
 
         destroyWebView();
@@ -331,8 +327,7 @@ public class MainActivity extends ComponentActivity {
                     // cannot loop, because it never starts with "intent:".
                     if (fallback != null && fallback.startsWith("http")) {
                         if (!openOutside(Uri.parse(fallback))) {
-                            WebView view = webView;
-                            if (view != null) view.loadUrl(fallback);
+                            if (webView != null) webView.loadUrl(fallback);
                         }
                     } else {
                         // Rethrown so the outer catch shows the "no app" toast.
